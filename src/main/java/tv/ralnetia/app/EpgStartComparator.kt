@@ -1,0 +1,10 @@
+package tv.ralnetia.app
+
+import java.util.Comparator
+
+class EpgStartComparator<T> : Comparator<MainActivity.Prog> {
+                /**
+                 * Sorts programmes by ascending start time.
+                 */
+                override fun compare(a: MainActivity.Prog, b: MainActivity.Prog) = compareValues(a.start, b.start)
+            }

@@ -1,0 +1,11 @@
+package tv.ralnetia.app
+
+import java.io.File
+import java.util.Comparator
+
+class TrimThumbsComparator<T> : Comparator<File> {
+                /**
+                 * Oldest modification time comes first. Missing files report 0 and sort first.
+                 */
+                override fun compare(a: File, b: File) = compareValues(a.lastModified(), b.lastModified())
+            }
