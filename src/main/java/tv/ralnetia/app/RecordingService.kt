@@ -39,10 +39,10 @@ class RecordingService : Service() {
         if (intent?.action == "stop") {
             stopRequested[id] = true
             // ohne laufende Aufnahme beendet sonst niemand den Dienst
-            if (id !in running) stopIfIdle()
+            if (!running.containsKey(id)) stopIfIdle()
             return START_NOT_STICKY
         }
-        if (id in running) return START_NOT_STICKY       // läuft schon
+        if (running.containsKey(id)) return START_NOT_STICKY       // läuft schon
 
         val rec = Recorder.find(this, id)
         if (rec == null || rec.optLong("end") <= System.currentTimeMillis()) {
@@ -85,7 +85,7 @@ class RecordingService : Service() {
                 while (stopRequested[id] != true && System.currentTimeMillis() < endMs) {
                     try {
                         openStream(url).use { input ->
-                            var read: Int
+                            var read = 0
                             while (stopRequested[id] != true && System.currentTimeMillis() < endMs
                                 && input.read(buffer).also { read = it } >= 0
                             ) {
