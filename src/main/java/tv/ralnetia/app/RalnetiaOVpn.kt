@@ -174,7 +174,10 @@ object RalnetiaOVpn {
     private fun dohLookup(host: String): String {
         // The resolvers are addressed by IP, so no system DNS is needed to reach them. They are
         // tried in order, and the first A record found wins.
-        for (base in listOf("https://1.1.1.1/dns-query?type=A&name=", "https://8.8.8.8/resolve?type=A&name=")) {
+        // The resolver base URLs come from the "doh" entry of the "ovpn" preferences (one per line).
+        val bases = appCtx?.let { prefs(it).getString("doh", null) }?.lines()?.filter { it.isNotBlank() }
+            ?: listOf("https://1.1.1.1/dns-query?type=A&name=", "https://8.8.8.8/resolve?type=A&name=")
+        for (base in bases) {
             try {
                 val conn = (java.net.URL(base + java.net.URLEncoder.encode(host, "UTF-8"))
                     .openConnection() as java.net.HttpURLConnection)
