@@ -26,6 +26,7 @@ abstract class AppTest {
 
     @Before
     fun startApp() {
+        Harness.services.clear()
         Harness.installDecoders()
         instr.runOnMainSync { controller = Robolectric.buildActivity(MainActivity::class.java).setup() }
     }
