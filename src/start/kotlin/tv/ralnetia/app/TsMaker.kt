@@ -3,7 +3,7 @@ package tv.ralnetia.app
 import java.io.ByteArrayOutputStream
 
 /**
- * A small MPEG-TS made for the tests: H.264 video (PID 0x100) and two AAC audio streams
+ * A small MPEG-TS for the tests and the start (a fake provider stream): H.264 video (PID 0x100) and two AAC audio streams
  * (0x101 "deu", 0x102 "eng"), 25 frames a second, PTS starting at [firstPtsMs].
  */
 object TsMaker {

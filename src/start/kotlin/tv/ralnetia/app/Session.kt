@@ -1,0 +1,168 @@
+package tv.ralnetia.app
+
+import android.net.Uri
+import android.view.KeyEvent
+import android.webkit.JavascriptInterface
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import androidx.test.platform.app.InstrumentationRegistry
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.LooperMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSystemClock
+
+/**
+ * The start: runs the app as a program under Robolectric (see README):
+ * mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=tv.ralnetia.app.SessionMain
+ */
+object SessionMain {
+    @JvmStatic
+    fun main(args: Array<String>) {
+        if (System.getProperty("robolectric.usePreinstrumentedJars") == null)
+            System.setProperty("robolectric.usePreinstrumentedJars", "false")
+        val r = JUnitCore().run(Session::class.java)
+        r.failures.forEach { System.err.println(it.trace) }
+        System.out.flush()
+        System.exit(if (r.wasSuccessful()) 0 else 1) // the main looper thread is not a daemon: exit explicitly
+    }
+}
+
+/**
+ * Plays the device and the page: the app and MainActivity come up from the manifest, the main
+ * looper runs in real time, started services run and due alarms fire. Standard input gives the
+ * page's part, one line each: a bridge call ("open http://127.0.0.1:8000/live/u/p/1.ts 0 0 1 1",
+ * arguments with spaces in '…'), "GET <url>" through the request interception, "key DPAD_UP",
+ * "serve <port>" (a fake provider on 127.0.0.1 with a test stream), "sleep <ms>", "quit".
+ * Every script the activity evaluates in the page is printed.
+ */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+@Config(shadows = [RecordingWebView::class, DeviceSurfaceView::class])
+class Session {
+    @Test
+    fun run() {
+        val instr = InstrumentationRegistry.getInstrumentation()
+        val app = RuntimeEnvironment.getApplication()
+        // DoH lookups of the VPN go to this machine, not to the fixed resolvers.
+        app.getSharedPreferences("ovpn", 0).edit().putString("doh", "http://127.0.0.1:8053/dns-query?type=A&name=").commit()
+        Harness.installDecoders()
+        lateinit var activity: MainActivity
+        instr.runOnMainSync { activity = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get() }
+        lateinit var wv: WebView
+        instr.runOnMainSync { wv = findWebView(activity.window.decorView)!! }
+        val rec = Shadow.extract<RecordingWebView>(wv)
+        val bridge = rec.getJavascriptInterface("AndroidBridge")
+        println("READY app=${app.javaClass.simpleName} url=${rec.lastLoadedUrl}")
+
+        val running = java.util.concurrent.atomic.AtomicBoolean(true)
+        thread(isDaemon = true, name = "clock") {
+            var last = System.nanoTime()
+            while (running.get()) {
+                Thread.sleep(10)
+                val now = System.nanoTime()
+                ShadowSystemClock.advanceBy(Duration.ofNanos(now - last))
+                last = now
+            }
+        }
+        val cmds = LinkedBlockingQueue<String>()
+        thread(isDaemon = true, name = "stdin") {
+            System.`in`.bufferedReader().forEachLine { cmds.put(it) }
+            cmds.put("quit")
+        }
+        var seen = 0
+        while (true) {
+            val line = cmds.poll(20, TimeUnit.MILLISECONDS)
+            instr.runOnMainSync {
+                Harness.runStartedServices(app)
+                Harness.fireDueAlarms(app)
+            }
+            val scripts = rec.scripts.toList()
+            while (seen < scripts.size) println("eval: ${scripts[seen++]}")
+            if (line == null) continue
+            val words = Regex("'([^']*)'|(\\S+)").findAll(line).map { it.groupValues[1].ifEmpty { it.groupValues[2] } }.toList()
+            if (words.isEmpty()) continue
+            try {
+                when (words[0]) {
+                    "quit" -> { running.set(false); println("bye"); return }
+                    "sleep" -> Thread.sleep(words[1].toLong())
+                    "serve" -> serve(words[1].toInt())
+                    "GET" -> get(rec, wv, words[1])
+                    "key" -> {
+                        val code = KeyEvent.keyCodeFromString("KEYCODE_" + words[1])
+                        instr.runOnMainSync {
+                            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+                            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                        }
+                    }
+                    else -> {
+                        val m = bridge.javaClass.methods.firstOrNull {
+                            it.name == words[0] && it.parameterCount == words.size - 1 && it.isAnnotationPresent(JavascriptInterface::class.java)
+                        } ?: throw IllegalArgumentException("no bridge method ${words[0]} with ${words.size - 1} arguments")
+                        val argv = m.parameterTypes.mapIndexed { i, t -> val w = words[i + 1]
+                            when (t) { Int::class.java -> w.toInt(); Long::class.java -> w.toLong(); Double::class.java -> w.toDouble()
+                                Boolean::class.java -> w.toBoolean(); else -> w } }
+                        var res: Any? = null
+                        // from a background thread, as the WebView calls its bridge
+                        thread(name = "JavaBridge") { res = runCatching { m.invoke(bridge, *argv.toTypedArray()) }.getOrElse { it.cause ?: it } }.join()
+                        println("${words[0]} -> $res")
+                    }
+                }
+            } catch (e: Exception) { println("error: $e") }
+        }
+    }
+
+    private fun findWebView(v: android.view.View): WebView? = v as? WebView
+        ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findWebView(g.getChildAt(it)) } }
+
+    /** The page's request as the WebView hands it to shouldInterceptRequest. */
+    private fun get(rec: RecordingWebView, wv: WebView, url: String) {
+        val req = object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse(url)
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders(): Map<String, String> = emptyMap()
+        }
+        val client = shadowOf(wv).webViewClient
+        var out = ""
+        thread {
+            val r = client.shouldInterceptRequest(wv, req)
+            out = if (r == null) "not intercepted (the WebView loads it itself)" else {
+                val body = r.data?.use { it.readBytes() } ?: ByteArray(0)
+                val text = r.mimeType.startsWith("text/") || r.mimeType.contains("json")
+                "${r.statusCode} ${r.mimeType}\n" + if (text) String(body, charset(r.encoding ?: "utf-8")) else "<${body.size} bytes>"
+            }
+        }.join()
+        println("GET $url -> $out")
+    }
+
+    /** A fake provider on 127.0.0.1: every .ts path answers a test stream (/live/: 10 minutes long). */
+    private fun serve(port: Int) {
+        val short = TsMaker.make(20)
+        HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+            createContext("/") { ex ->
+                val live = ex.requestURI.path.contains("/live/")
+                ex.responseHeaders.add("Content-Type", "video/mp2t")
+                ex.sendResponseHeaders(200, if (live) 0 else short.size.toLong())
+                runCatching { ex.responseBody.use { o -> if (live) repeat(30) { o.write(TsMaker.make(20, 10_000L + it * 20_000L)); o.flush(); Thread.sleep(15_000) } else o.write(short) } }
+            }
+            executor = java.util.concurrent.Executors.newCachedThreadPool()
+            start()
+        }
+        println("serving test streams on http://127.0.0.1:$port/")
+    }
+}
