@@ -1,7 +1,9 @@
 package tv.ralnetia.app
 
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Base64
+import android.view.PixelCopy
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -33,5 +35,13 @@ class FrameTest : AppTest() {
         assertTrue(a.getBoolean("ok") && a.has("mean") && a.has("sd"))
         assertEquals(-1.0, a.getDouble("diff"), 0.0)
         assertEquals(0.0, b.getDouble("diff"), 0.5)
+    }
+
+    @Test
+    fun failedCopyGivesAnEmptyFrame() {
+        val bmp = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888)
+        instr.runOnMainSync { onFrameCopied(bmp, 80, activity, PixelCopy.ERROR_SOURCE_NO_DATA) }
+        assertEquals(listOf(""), frames())
+        assertTrue(bmp.isRecycled)
     }
 }
