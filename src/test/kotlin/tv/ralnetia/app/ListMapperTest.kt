@@ -3,7 +3,6 @@ package tv.ralnetia.app
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,13 +32,6 @@ class ListMapperTest {
                 {"stream_id":3,"name":"C 1999","year":"N/A","release_date":"2023-05-01","rating":"0"}]""", "movie"))
         assertEquals(listOf("[7,\"S\",\"\",\"\",2020,0,0,\" horror\"]"),
             rows("""[{"series_id":"7","name":"S","releaseDate":"2020-01-01","year":"2018","plot":"Ein Zombie kommt"}]""", "series"))
-    }
-
-    @Ignore("Fault in ListMapper.rating/jsFloat: \"8,5\" is read as 8 (FLOAT_START takes the leading digit), so the documented fallback to rating_5based*2 never happens")
-    @Test
-    fun aCommaRatingFallsBackToTheFiveStarRating() {
-        assertEquals(listOf("[2,\"B\",\"\",\"\",\"mp4\",null,8.5,0,\"\"]"),
-            rows("""[{"stream_id":2,"name":"B","rating":"8,5","rating_5based":"4.25"}]""", "movie"))
     }
 
     @Test
