@@ -49,9 +49,9 @@ class EpgTest : AppTest() {
         assertEquals("done", state)
         assertEquals("acc", done.getString("account"))
         assertEquals(2, done.getInt("count"))
-        val info = JSONObject(call { bridge.epgInfo() })
-        assertEquals(1, info.getInt("loaded"))
-        assertFalse(info.getBoolean("busy"))
+        // the download thread clears "busy" just after it posts "done"
+        assertTrue(waitFor(5000) { !JSONObject(call { bridge.epgInfo() }).getBoolean("busy") })
+        assertEquals(1, JSONObject(call { bridge.epgInfo() }).getInt("loaded"))
         assertEquals("{\"ch1\":\"Tagesschau\"}", call { bridge.epgNow("[\"ch1\",\"ch2\"]") })
         assertEquals("{\"ch1\":[\"Tagesschau\",${now - 10 * min},${now + 20 * min}]}", call { bridge.epgNowFull("[\"ch1\"]") })
         assertEquals("[\"ch1\"]", call { bridge.epgHas("[\"ch1\",\"ch2\"]") })
