@@ -1,9 +1,7 @@
 package tv.ralnetia.app
 
-import android.net.Uri
 import android.view.KeyEvent
 import android.webkit.JavascriptInterface
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.test.platform.app.InstrumentationRegistry
 import com.sun.net.httpserver.HttpServer
@@ -99,7 +97,7 @@ class Session {
                     "quit" -> { running.set(false); println("bye"); return }
                     "sleep" -> Thread.sleep(words[1].toLong())
                     "serve" -> serve(words[1].toInt())
-                    "GET" -> get(rec, wv, words[1])
+                    "GET" -> get(wv, words[1])
                     "key" -> {
                         val code = KeyEvent.keyCodeFromString("KEYCODE_" + words[1])
                         instr.runOnMainSync {
@@ -127,16 +125,9 @@ class Session {
     private fun findWebView(v: android.view.View): WebView? = v as? WebView
         ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findWebView(g.getChildAt(it)) } }
 
-    /** The page's request as the WebView hands it to shouldInterceptRequest. */
-    private fun get(rec: RecordingWebView, wv: WebView, url: String) {
-        val req = object : WebResourceRequest {
-            override fun getUrl(): Uri = Uri.parse(url)
-            override fun isForMainFrame() = false
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders(): Map<String, String> = emptyMap()
-        }
+    /** The page's request through the WebView's request interception. */
+    private fun get(wv: WebView, url: String) {
+        val req = Harness.pageRequest(url)
         val client = shadowOf(wv).webViewClient
         var out = ""
         thread {

@@ -1,7 +1,5 @@
 package tv.ralnetia.app
 
-import android.net.Uri
-import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -12,14 +10,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** A GET the page makes, answered by the app's request interception (called off the main thread, as the WebView does). */
 fun AppTest.pageGet(url: String): WebResourceResponse? = call {
-    val req = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = false
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
+    val req = Harness.pageRequest(url)
     val wv = activity.findWebView()
     shadowOf(wv).webViewClient.shouldInterceptRequest(wv, req)
 }
