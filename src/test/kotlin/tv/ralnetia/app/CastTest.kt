@@ -21,9 +21,8 @@ class CastTest : AppTest() {
 
     @Test
     fun scanFindsRendererAndPlaysAndStops() {
-        val tv = MockWebServer()
-        tv.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = when (request.path) {
+        val tv = serve { request ->
+            when (request.path) {
                 "/dev.xml" -> MockResponse().setBody("""<?xml version="1.0"?><root xmlns="urn:schemas-upnp-org:device-1-0"><device>
                     <friendlyName>Test-TV</friendlyName><serviceList>
                     <service><serviceType>urn:schemas-upnp-org:service:RenderingControl:1</serviceType><controlURL>rc</controlURL></service>
@@ -33,7 +32,6 @@ class CastTest : AppTest() {
                 else -> MockResponse().setResponseCode(500)
             }
         }
-        tv.start(InetAddress.getByName("127.0.0.1"), 0)
         val ssdp = DatagramSocket(null).apply { reuseAddress = true; bind(InetSocketAddress("127.0.0.1", 1900)); soTimeout = 10000 }
         val search = arrayOfNulls<String>(1)
         val answer = Thread {

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class ChatTest : AppTest() {
-    private val server = MockWebServer()
+    private lateinit var server: MockWebServer
     @Volatile private var msgs = "[]"
     private val rpc = CopyOnWriteArrayList<RecordedRequest>()
     private val received = CopyOnWriteArrayList<String>()
@@ -35,15 +35,13 @@ class ChatTest : AppTest() {
 
     @Before
     fun startServer() {
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse =
-                if (request.path!!.startsWith("/realtime/v1/websocket")) MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
-                    override fun onOpen(webSocket: WebSocket, response: Response) { socket = webSocket }
-                    override fun onMessage(webSocket: WebSocket, text: String) { received.add(text) }
-                })
-                else { rpc.add(request); MockResponse().setBody("""{"ok":true,"msgs":$msgs}""") }
+        server = serve { request ->
+            if (request.path!!.startsWith("/realtime/v1/websocket")) MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+                override fun onOpen(webSocket: WebSocket, response: Response) { socket = webSocket }
+                override fun onMessage(webSocket: WebSocket, text: String) { received.add(text) }
+            })
+            else { rpc.add(request); MockResponse().setBody("""{"ok":true,"msgs":$msgs}""") }
         }
-        server.start(InetAddress.getByName("127.0.0.1"), 0)
     }
 
     @After

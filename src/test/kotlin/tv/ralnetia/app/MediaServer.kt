@@ -15,20 +15,13 @@ import okio.Buffer
  */
 class MediaServer(private val ts: ByteArray = TsMaker.make(), private val live: Boolean = false,
                   private val once: Boolean = false, private val bytesPer20Ms: Long = 0) : AutoCloseable {
-    private val server = MockWebServer()
     private var served = 0
-
-    init {
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse {
-                if ("missing" in request.path!! || (once && served++ > 0)) return MockResponse().setResponseCode(404)
-                val r = MockResponse().setHeader("Content-Type", "video/mp2t")
-                if (live) r.setChunkedBody(Buffer().write(ts), 8192) else r.setBody(Buffer().write(ts))
-                if (bytesPer20Ms > 0) r.throttleBody(bytesPer20Ms, 20, TimeUnit.MILLISECONDS)
-                return r
-            }
+    private val server = serve { request ->
+        if ("missing" in request.path!! || (once && served++ > 0)) MockResponse().setResponseCode(404)
+        else MockResponse().setHeader("Content-Type", "video/mp2t").apply {
+            if (live) setChunkedBody(Buffer().write(ts), 8192) else setBody(Buffer().write(ts))
+            if (bytesPer20Ms > 0) throttleBody(bytesPer20Ms, 20, TimeUnit.MILLISECONDS)
         }
-        server.start(InetAddress.getByName("127.0.0.1"), 0)
     }
 
     fun url(path: String) = "http://127.0.0.1:${server.port}$path"

@@ -34,15 +34,13 @@ class RecordingTest : AppTest() {
 
     @Test
     fun recordsRunningAndAlarmedProgrammes() {
-        val server = MockWebServer()
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = when (request.path) {
+        val server = serve { request ->
+            when (request.path) {
                 "/live/1.ts" -> MockResponse().setBody(Buffer().write(ts))
                 "/go" -> MockResponse().setResponseCode(302).setHeader("Location", "/live/1.ts")
                 else -> MockResponse().setResponseCode(404)
             }
         }
-        server.start(InetAddress.getByName("127.0.0.1"), 0)
         try {
             val now = System.currentTimeMillis()
             val running = schedule(json("http://127.0.0.1:${server.port}/live/1.ts", now - 1000, now + 5000, "Jetzt"))

@@ -18,16 +18,13 @@ import org.robolectric.Shadows.shadowOf
 /** Job 12: downloadUpdate → progress → install intent for the file shared by the FileProvider. */
 class UpdateTest : AppTest() {
     private val apk = ByteArray(300_000) { (it * 31 % 251).toByte() }
-    private val server = MockWebServer().apply {
-        dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = when (request.path) {
-                "/latest/app.apk" -> MockResponse().setResponseCode(302).setHeader("Location", "/files/app.apk")
-                "/files/app.apk" -> MockResponse().setBody(Buffer().write(apk))
-                "/small.apk" -> MockResponse().setBody(Buffer().write(apk.copyOf(50_000)))
-                else -> MockResponse().setResponseCode(404)
-            }
+    private val server = serve { request ->
+        when (request.path) {
+            "/latest/app.apk" -> MockResponse().setResponseCode(302).setHeader("Location", "/files/app.apk")
+            "/files/app.apk" -> MockResponse().setBody(Buffer().write(apk))
+            "/small.apk" -> MockResponse().setBody(Buffer().write(apk.copyOf(50_000)))
+            else -> MockResponse().setResponseCode(404)
         }
-        start(InetAddress.getByName("127.0.0.1"), 0)
     }
 
     @After

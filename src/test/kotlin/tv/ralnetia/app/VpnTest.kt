@@ -21,12 +21,8 @@ import org.robolectric.shadows.ShadowActivity
 class VpnTest : AppTest() {
     private val local = InetAddress.getByName("127.0.0.1")
     private val vpnServer = ServerSocket(0, 50, local)
-    private val doh = MockWebServer().apply {
-        dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = MockResponse()
-                .setHeader("Content-Type", "application/dns-json").setBody("""{"Answer":[{"type":1,"data":"127.0.0.1"}]}""")
-        }
-        start(local, 0)
+    private val doh = serve {
+        MockResponse().setHeader("Content-Type", "application/dns-json").setBody("""{"Answer":[{"type":1,"data":"127.0.0.1"}]}""")
     }
 
     private fun priv(name: String) =
