@@ -3,6 +3,8 @@ package tv.ralnetia.app
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import okhttp3.mockwebserver.MockResponse
+import okio.Buffer
 import org.junit.Test
 
 class PlaybackTest : AppTest() {
@@ -48,5 +50,23 @@ class PlaybackTest : AppTest() {
         call { bridge.toggle() }
         assertTrue(waitFor(10000) { bridge.isPlaying() })
         assertTrue(bridge.liveBehindMs() > 1000)
+    }
+
+    @Test
+    fun hlsLivePlaylistPlays() {
+        var refreshes = 0 // each playlist request slides the live window by one 2 s segment
+        val s = serve { r ->
+            val name = r.path!!.substringAfterLast('/')
+            if (name.endsWith(".m3u8")) MockResponse().setHeader("Content-Type", "application/vnd.apple.mpegurl").setBody(
+                "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:$refreshes\n" +
+                    (refreshes until refreshes + 5).joinToString("") { "#EXTINF:2.0,\n$it.ts\n" }.also { refreshes++ })
+            else MockResponse().setHeader("Content-Type", "video/mp2t")
+                .setBody(Buffer().write(TsMaker.make(2, 10_000L + name.removeSuffix(".ts").toLong() * 2000)))
+        }
+        try {
+            assertTrue(play("http://127.0.0.1:${s.port}/hls/news.m3u8"))
+            assertTrue(sent("'ready', null"))
+            assertTrue(bridge.isPlaying())
+        } finally { s.shutdown() }
     }
 }
