@@ -42,7 +42,7 @@ object SessionMain {
  * Plays the device and the page: the app and MainActivity come up from the manifest, the main
  * looper runs in real time, started services run and due alarms fire. Standard input gives the
  * page's part, one line each: a bridge call ("open http://127.0.0.1:8000/live/u/p/1.ts 0 0 1 1",
- * arguments with spaces in '…'), "GET <url>" through the request interception, "key DPAD_UP",
+ * arguments with spaces in '…', \n there a line break), "GET <url>" through the request interception, "key DPAD_UP",
  * "serve <port>" (a fake provider on 127.0.0.1 with a test stream), "sleep <ms>", "quit".
  * Every script the activity evaluates in the page is printed.
  */
@@ -81,8 +81,9 @@ class Session {
             cmds.put("quit")
         }
         var seen = 0
+        var wake = 0L // until a "sleep" ends, the loop turns without taking a line
         while (true) {
-            val line = cmds.poll(20, TimeUnit.MILLISECONDS)
+            val line = if (System.currentTimeMillis() < wake) null.also { Thread.sleep(20) } else cmds.poll(20, TimeUnit.MILLISECONDS)
             instr.runOnMainSync {
                 Harness.runStartedServices(app)
                 Harness.fireDueAlarms(app)
@@ -90,12 +91,12 @@ class Session {
             val scripts = rec.scripts.toList()
             while (seen < scripts.size) println("eval: ${scripts[seen++]}")
             if (line == null) continue
-            val words = Regex("'([^']*)'|(\\S+)").findAll(line).map { it.groupValues[1].ifEmpty { it.groupValues[2] } }.toList()
+            val words = Regex("'([^']*)'|(\\S+)").findAll(line).map { m -> m.groups[1]?.value?.replace("\\n", "\n") ?: m.groupValues[2] }.toList()
             if (words.isEmpty()) continue
             try {
                 when (words[0]) {
                     "quit" -> { running.set(false); println("bye"); return }
-                    "sleep" -> Thread.sleep(words[1].toLong())
+                    "sleep" -> wake = System.currentTimeMillis() + words[1].toLong()
                     "serve" -> serve(words[1].toInt())
                     "GET" -> get(wv, words[1])
                     "key" -> {
