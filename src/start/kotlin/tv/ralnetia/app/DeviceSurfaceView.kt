@@ -1,7 +1,8 @@
 package tv.ralnetia.app
 
+import android.graphics.PixelFormat
 import android.graphics.Rect
-import android.graphics.SurfaceTexture
+import android.media.ImageReader
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.SurfaceView
@@ -16,8 +17,8 @@ import org.robolectric.shadows.ShadowSurfaceView
 @Implements(SurfaceView::class)
 class DeviceSurfaceView : ShadowSurfaceView() {
     private val holder = object : FakeSurfaceHolder() {
-        private val display by lazy { Surface(SurfaceTexture(0)) }
-        override fun getSurface(): Surface = display
+        private val display by lazy { ImageReader.newInstance(1920, 1080, PixelFormat.RGBA_8888, 2) } // valid in both graphics modes
+        override fun getSurface(): Surface = display.surface
         override fun getSurfaceFrame() = Rect(0, 0, 1920, 1080)
     }
 
