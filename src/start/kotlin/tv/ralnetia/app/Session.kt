@@ -1,5 +1,9 @@
 package tv.ralnetia.app
 
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.view.KeyEvent
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
@@ -22,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowVpnService
 
 /**
  * The start: runs the app as a program under Robolectric (see README):
@@ -44,8 +49,9 @@ object SessionMain {
  * looper runs in real time, started services run and due alarms fire. Standard input gives the
  * page's part, one line each: a bridge call ("open http://127.0.0.1:8000/live/u/p/1.ts 0 0 1 1",
  * arguments with spaces in '…', \n there a line break), "GET <url>" through the request interception, "key DPAD_UP",
+ * "result <requestCode> ok|cancel [key=value …]" (the other app's or system dialog's answer),
  * "serve <port>" (a fake provider on 127.0.0.1 with a test stream), "sleep <ms>", "quit".
- * Every script the activity evaluates in the page is printed.
+ * Every script the activity evaluates in the page and activity it starts is printed.
  */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
@@ -59,6 +65,22 @@ class Session {
         // DoH lookups of the VPN go to this machine, not to the fixed resolvers.
         app.getSharedPreferences("ovpn", 0).edit().putString("doh", "http://127.0.0.1:8053/dns-query?type=A&name=").commit()
         Harness.installDecoders()
+        // What a TV box has: the system's dialogs (VPN consent, permissions, chooser), a video player and the package
+        // installer; an intent nobody takes fails as on a device.
+        val vpnDialog = ComponentName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog")
+        ShadowVpnService.setPrepareResult(Intent().setComponent(vpnDialog))
+        fun takes(action: String, type: String? = null) = IntentFilter(action).apply { addCategory(Intent.CATEGORY_DEFAULT)
+            type?.let { addDataType(it); listOf("http", "https", "content", "file").forEach { s -> addDataScheme(s) } } }
+        for ((c, label, filter) in listOf(Triple(vpnDialog.flattenToString(), "VPN", null),
+                Triple("org.robolectric.permissioncontroller/.GrantPermissionsActivity", "Berechtigungen", takes("android.content.pm.action.REQUEST_PERMISSIONS")),
+                Triple("android/com.android.internal.app.ChooserActivity", "Öffnen mit", takes(Intent.ACTION_CHOOSER)),
+                Triple("org.videolan.vlc/.gui.video.VideoPlayerActivity", "VLC", takes(Intent.ACTION_VIEW, "video/*")),
+                Triple("com.android.packageinstaller/.InstallStart", "Paketinstaller", takes(Intent.ACTION_VIEW, "application/vnd.android.package-archive")))) {
+            val cn = ComponentName.unflattenFromString(c)!!
+            shadowOf(app.packageManager).addActivityIfNotPresent(cn).nonLocalizedLabel = label
+            filter?.let { shadowOf(app.packageManager).addIntentFilterForActivity(cn, it) }
+        }
+        shadowOf(app).checkActivities(true)
         lateinit var activity: MainActivity
         instr.runOnMainSync { activity = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get() }
         lateinit var wv: WebView
@@ -84,11 +106,17 @@ class Session {
         }
         var seen = 0
         var wake = 0L // until a "sleep" ends, the loop turns without taking a line
+        val asked = mutableMapOf<Int, Intent>() // request code -> the last intent started for a result
         while (true) {
             val line = if (System.currentTimeMillis() < wake) null.also { Thread.sleep(20) } else cmds.poll(20, TimeUnit.MILLISECONDS)
             instr.runOnMainSync {
                 Harness.runStartedServices(app)
                 Harness.fireDueAlarms(app)
+                generateSequence { shadowOf(activity).nextStartedActivityForResult }.forEach { r -> val i = r.intent
+                    if (r.requestCode >= 0) asked[r.requestCode] = i
+                    println("activity: " + listOfNotNull(i.action, i.dataString, i.type, i.component?.flattenToShortString() ?: i.`package`,
+                        i.extras?.let { b -> b.keySet().associateWith { b.get(it).let { v -> if (v is Array<*>) v.toList() else v } } }, "request ${r.requestCode}").joinToString(" "))
+                }
             }
             val scripts = rec.scripts.toList()
             while (seen < scripts.size) println("eval: ${scripts[seen++]}")
@@ -99,6 +127,14 @@ class Session {
                 when (words[0]) {
                     "quit" -> { running.set(false); println("bye"); return }
                     "sleep" -> wake = System.currentTimeMillis() + words[1].toLong()
+                    "result" -> {
+                        val i = asked.remove(words[1].toInt()) ?: throw IllegalArgumentException("no request ${words[1]} waits for a result")
+                        val ok = words[2] == "ok"
+                        val data = Intent().apply { words.drop(3).map { it.split("=", limit = 2) }.forEach { (k, v) ->
+                            v.toLongOrNull()?.let { putExtra(k, it) } ?: v.toDoubleOrNull()?.let { putExtra(k, it) } ?: putExtra(k, v) } }
+                        if (ok && i.component == vpnDialog) ShadowVpnService.setPrepareResult(null) // agreed once, as on a device
+                        instr.runOnMainSync { shadowOf(activity).receiveResult(i, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, data) }
+                    }
                     "serve" -> serve(words[1].toInt())
                     "GET" -> get(wv, words[1])
                     "key" -> {
