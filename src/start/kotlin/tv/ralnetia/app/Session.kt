@@ -1,9 +1,12 @@
 package tv.ralnetia.app
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.service.notification.StatusBarNotification
 import android.view.KeyEvent
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
@@ -49,9 +53,10 @@ object SessionMain {
  * looper runs in real time, started services run and due alarms fire. Standard input gives the
  * page's part, one line each: a bridge call ("open http://127.0.0.1:8000/live/u/p/1.ts 0 0 1 1",
  * arguments with spaces in '…', \n there a line break), "GET <url>" through the request interception, "key DPAD_UP",
- * "result <requestCode> ok|cancel [key=value …]" (the other app's or system dialog's answer),
- * "serve <port>" (a fake provider on 127.0.0.1 with a test stream), "sleep <ms>", "quit".
- * Every script the activity evaluates in the page and activity it starts is printed.
+ * "result <requestCode> ok|cancel [key=value …]" (the other app's or system dialog's answer), "background",
+ * "foreground", "tap" (the last notification), "serve <port>" (a fake provider on 127.0.0.1 with a test stream),
+ * "sleep <ms>", "quit". Every script the activity evaluates in the page, activity it starts and notification
+ * it posts is printed.
  */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
@@ -81,8 +86,11 @@ class Session {
             filter?.let { shadowOf(app.packageManager).addIntentFilterForActivity(cn, it) }
         }
         shadowOf(app).checkActivities(true)
-        lateinit var activity: MainActivity
-        instr.runOnMainSync { activity = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get() }
+        lateinit var ctl: ActivityController<MainActivity>
+        instr.runOnMainSync { ctl = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup() }
+        val activity = ctl.get()
+        val notes = app.getSystemService(NotificationManager::class.java)
+        fun note(n: StatusBarNotification) = n.notification.extras.let { "${it.getCharSequence(Notification.EXTRA_TITLE)}: ${it.getCharSequence(Notification.EXTRA_TEXT)}" }
         lateinit var wv: WebView
         instr.runOnMainSync { wv = findWebView(activity.window.decorView)!! }
         val rec = Shadow.extract<RecordingWebView>(wv)
@@ -107,6 +115,9 @@ class Session {
         var seen = 0
         var wake = 0L // until a "sleep" ends, the loop turns without taking a line
         val asked = mutableMapOf<Int, Intent>() // request code -> the last intent started for a result
+        var shown = mapOf<Int, String>()
+        var lastNote: StatusBarNotification? = null
+        var hidden = false
         while (true) {
             val line = if (System.currentTimeMillis() < wake) null.also { Thread.sleep(20) } else cmds.poll(20, TimeUnit.MILLISECONDS)
             instr.runOnMainSync {
@@ -117,6 +128,9 @@ class Session {
                     println("activity: " + listOfNotNull(i.action, i.dataString, i.type, i.component?.flattenToShortString() ?: i.`package`,
                         i.extras?.let { b -> b.keySet().associateWith { b.get(it).let { v -> if (v is Array<*>) v.toList() else v } } }, "request ${r.requestCode}").joinToString(" "))
                 }
+                val active = shadowOf(notes).activeNotifications.associateBy { it.id }
+                active.values.filter { shown[it.id] != note(it) }.forEach { println("notification ${it.id} ${note(it)}"); lastNote = it }
+                shown = active.mapValues { note(it.value) }
             }
             val scripts = rec.scripts.toList()
             while (seen < scripts.size) println("eval: ${scripts[seen++]}")
@@ -134,6 +148,17 @@ class Session {
                             v.toLongOrNull()?.let { putExtra(k, it) } ?: v.toDoubleOrNull()?.let { putExtra(k, it) } ?: putExtra(k, v) } }
                         if (ok && i.component == vpnDialog) ShadowVpnService.setPrepareResult(null) // agreed once, as on a device
                         instr.runOnMainSync { shadowOf(activity).receiveResult(i, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, data) }
+                    }
+                    "background" -> { instr.runOnMainSync { ctl.pause().stop() }; hidden = true }
+                    "foreground" -> { instr.runOnMainSync { ctl.restart().resume() }; hidden = false }
+                    "tap" -> { // as the system does: the content intent brings the activity to the front and hands it over
+                        val n = lastNote ?: throw IllegalArgumentException("no notification")
+                        instr.runOnMainSync {
+                            if (hidden) ctl.restart().resume()
+                            ctl.newIntent(shadowOf(n.notification.contentIntent).savedIntent)
+                            if (n.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) notes.cancel(n.tag, n.id)
+                        }
+                        hidden = false
                     }
                     "serve" -> serve(words[1].toInt())
                     "GET" -> get(wv, words[1])
