@@ -61,7 +61,7 @@ object SessionMain {
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [RecordingWebView::class, DeviceSurfaceView::class])
+@Config(shadows = [RecordingWebView::class, DeviceSurfaceView::class, DeviceAudioTrack::class])
 class Session {
     @Test
     fun run() {
