@@ -1,5 +1,12 @@
 package tv.ralnetia.app
 
+import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.service.notification.StatusBarNotification
 import android.view.KeyEvent
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
@@ -17,10 +24,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowVpnService
 
 /**
  * The start: runs the app as a program under Robolectric (see README):
@@ -42,13 +52,16 @@ object SessionMain {
  * Plays the device and the page: the app and MainActivity come up from the manifest, the main
  * looper runs in real time, started services run and due alarms fire. Standard input gives the
  * page's part, one line each: a bridge call ("open http://127.0.0.1:8000/live/u/p/1.ts 0 0 1 1",
- * arguments with spaces in '…'), "GET <url>" through the request interception, "key DPAD_UP",
- * "serve <port>" (a fake provider on 127.0.0.1 with a test stream), "sleep <ms>", "quit".
- * Every script the activity evaluates in the page is printed.
+ * arguments with spaces in '…', \n there a line break), "GET <url>" through the request interception, "key DPAD_UP",
+ * "result <requestCode> ok|cancel [key=value …]" (the other app's or system dialog's answer), "background",
+ * "foreground", "tap" (the last notification), "serve <port>" (a fake provider on 127.0.0.1 with a test stream),
+ * "sleep <ms>", "quit". Every script the activity evaluates in the page, activity it starts and notification
+ * it posts is printed.
  */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
-@Config(shadows = [RecordingWebView::class, DeviceSurfaceView::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [RecordingWebView::class, DeviceSurfaceView::class, DeviceAudioTrack::class])
 class Session {
     @Test
     fun run() {
@@ -57,8 +70,27 @@ class Session {
         // DoH lookups of the VPN go to this machine, not to the fixed resolvers.
         app.getSharedPreferences("ovpn", 0).edit().putString("doh", "http://127.0.0.1:8053/dns-query?type=A&name=").commit()
         Harness.installDecoders()
-        lateinit var activity: MainActivity
-        instr.runOnMainSync { activity = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get() }
+        // What a TV box has: the system's dialogs (VPN consent, permissions, chooser), a video player and the package
+        // installer; an intent nobody takes fails as on a device.
+        val vpnDialog = ComponentName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog")
+        ShadowVpnService.setPrepareResult(Intent().setComponent(vpnDialog))
+        fun takes(action: String, type: String? = null) = IntentFilter(action).apply { addCategory(Intent.CATEGORY_DEFAULT)
+            type?.let { addDataType(it); listOf("http", "https", "content", "file").forEach { s -> addDataScheme(s) } } }
+        for ((c, label, filter) in listOf(Triple(vpnDialog.flattenToString(), "VPN", null),
+                Triple("org.robolectric.permissioncontroller/.GrantPermissionsActivity", "Berechtigungen", takes("android.content.pm.action.REQUEST_PERMISSIONS")),
+                Triple("android/com.android.internal.app.ChooserActivity", "Öffnen mit", takes(Intent.ACTION_CHOOSER)),
+                Triple("org.videolan.vlc/.gui.video.VideoPlayerActivity", "VLC", takes(Intent.ACTION_VIEW, "video/*")),
+                Triple("com.android.packageinstaller/.InstallStart", "Paketinstaller", takes(Intent.ACTION_VIEW, "application/vnd.android.package-archive")))) {
+            val cn = ComponentName.unflattenFromString(c)!!
+            shadowOf(app.packageManager).addActivityIfNotPresent(cn).nonLocalizedLabel = label
+            filter?.let { shadowOf(app.packageManager).addIntentFilterForActivity(cn, it) }
+        }
+        shadowOf(app).checkActivities(true)
+        lateinit var ctl: ActivityController<MainActivity>
+        instr.runOnMainSync { ctl = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup() }
+        val activity = ctl.get()
+        val notes = app.getSystemService(NotificationManager::class.java)
+        fun note(n: StatusBarNotification) = n.notification.extras.let { "${it.getCharSequence(Notification.EXTRA_TITLE)}: ${it.getCharSequence(Notification.EXTRA_TEXT)}" }
         lateinit var wv: WebView
         instr.runOnMainSync { wv = findWebView(activity.window.decorView)!! }
         val rec = Shadow.extract<RecordingWebView>(wv)
@@ -81,21 +113,53 @@ class Session {
             cmds.put("quit")
         }
         var seen = 0
+        var wake = 0L // until a "sleep" ends, the loop turns without taking a line
+        val asked = mutableMapOf<Int, Intent>() // request code -> the last intent started for a result
+        var shown = mapOf<Int, String>()
+        var lastNote: StatusBarNotification? = null
+        var hidden = false
         while (true) {
-            val line = cmds.poll(20, TimeUnit.MILLISECONDS)
+            val line = if (System.currentTimeMillis() < wake) null.also { Thread.sleep(20) } else cmds.poll(20, TimeUnit.MILLISECONDS)
             instr.runOnMainSync {
                 Harness.runStartedServices(app)
                 Harness.fireDueAlarms(app)
+                generateSequence { shadowOf(activity).nextStartedActivityForResult }.forEach { r -> val i = r.intent
+                    if (r.requestCode >= 0) asked[r.requestCode] = i
+                    println("activity: " + listOfNotNull(i.action, i.dataString, i.type, i.component?.flattenToShortString() ?: i.`package`,
+                        i.extras?.let { b -> b.keySet().associateWith { b.get(it).let { v -> if (v is Array<*>) v.toList() else v } } }, "request ${r.requestCode}").joinToString(" "))
+                }
+                val active = shadowOf(notes).activeNotifications.associateBy { it.id }
+                active.values.filter { shown[it.id] != note(it) }.forEach { println("notification ${it.id} ${note(it)}"); lastNote = it }
+                shown = active.mapValues { note(it.value) }
             }
             val scripts = rec.scripts.toList()
             while (seen < scripts.size) println("eval: ${scripts[seen++]}")
             if (line == null) continue
-            val words = Regex("'([^']*)'|(\\S+)").findAll(line).map { it.groupValues[1].ifEmpty { it.groupValues[2] } }.toList()
+            val words = Regex("'([^']*)'|(\\S+)").findAll(line).map { m -> m.groups[1]?.value?.replace("\\n", "\n") ?: m.groupValues[2] }.toList()
             if (words.isEmpty()) continue
             try {
                 when (words[0]) {
                     "quit" -> { running.set(false); println("bye"); return }
-                    "sleep" -> Thread.sleep(words[1].toLong())
+                    "sleep" -> wake = System.currentTimeMillis() + words[1].toLong()
+                    "result" -> {
+                        val i = asked.remove(words[1].toInt()) ?: throw IllegalArgumentException("no request ${words[1]} waits for a result")
+                        val ok = words[2] == "ok"
+                        val data = Intent().apply { words.drop(3).map { it.split("=", limit = 2) }.forEach { (k, v) ->
+                            v.toLongOrNull()?.let { putExtra(k, it) } ?: v.toDoubleOrNull()?.let { putExtra(k, it) } ?: putExtra(k, v) } }
+                        if (ok && i.component == vpnDialog) ShadowVpnService.setPrepareResult(null) // agreed once, as on a device
+                        instr.runOnMainSync { shadowOf(activity).receiveResult(i, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, data) }
+                    }
+                    "background" -> { instr.runOnMainSync { ctl.pause().stop() }; hidden = true }
+                    "foreground" -> { instr.runOnMainSync { ctl.restart().resume() }; hidden = false }
+                    "tap" -> { // as the system does: the content intent brings the activity to the front and hands it over
+                        val n = lastNote ?: throw IllegalArgumentException("no notification")
+                        instr.runOnMainSync {
+                            if (hidden) ctl.restart().resume()
+                            ctl.newIntent(shadowOf(n.notification.contentIntent).savedIntent)
+                            if (n.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) notes.cancel(n.tag, n.id)
+                        }
+                        hidden = false
+                    }
                     "serve" -> serve(words[1].toInt())
                     "GET" -> get(wv, words[1])
                     "key" -> {
