@@ -70,16 +70,18 @@ class Session {
         // DoH lookups of the VPN go to this machine, not to the fixed resolvers.
         app.getSharedPreferences("ovpn", 0).edit().putString("doh", "http://127.0.0.1:8053/dns-query?type=A&name=").commit()
         Harness.installDecoders()
-        // What a TV box has: the system's dialogs (VPN consent, permissions, chooser), a video player and the package
-        // installer; an intent nobody takes fails as on a device.
+        // What a TV box has: the system's dialogs (VPN consent, permissions, chooser), a video player, a browser, the
+        // settings and the package installer; an intent nobody takes fails as on a device.
         val vpnDialog = ComponentName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog")
         ShadowVpnService.setPrepareResult(Intent().setComponent(vpnDialog))
-        fun takes(action: String, type: String? = null) = IntentFilter(action).apply { addCategory(Intent.CATEGORY_DEFAULT)
-            type?.let { addDataType(it); listOf("http", "https", "content", "file").forEach { s -> addDataScheme(s) } } }
+        fun takes(action: String, type: String? = null, vararg schemes: String) = IntentFilter(action).apply { addCategory(Intent.CATEGORY_DEFAULT)
+            type?.let { addDataType(it) }; (if (type != null) listOf("http", "https", "content", "file") else schemes.toList()).forEach { addDataScheme(it) } }
         for ((c, label, filter) in listOf(Triple(vpnDialog.flattenToString(), "VPN", null),
                 Triple("org.robolectric.permissioncontroller/.GrantPermissionsActivity", "Berechtigungen", takes("android.content.pm.action.REQUEST_PERMISSIONS")),
                 Triple("android/com.android.internal.app.ChooserActivity", "Öffnen mit", takes(Intent.ACTION_CHOOSER)),
                 Triple("org.videolan.vlc/.gui.video.VideoPlayerActivity", "VLC", takes(Intent.ACTION_VIEW, "video/*")),
+                Triple("com.android.browser/.BrowserActivity", "Browser", takes(Intent.ACTION_VIEW, null, "http", "https")),
+                Triple("com.android.tv.settings/.MainSettings", "Einstellungen", takes(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, null, "package")),
                 Triple("com.android.packageinstaller/.InstallStart", "Paketinstaller", takes(Intent.ACTION_VIEW, "application/vnd.android.package-archive")))) {
             val cn = ComponentName.unflattenFromString(c)!!
             shadowOf(app.packageManager).addActivityIfNotPresent(cn).nonLocalizedLabel = label
