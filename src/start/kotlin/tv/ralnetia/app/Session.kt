@@ -74,14 +74,14 @@ class Session {
         // settings and the package installer; an intent nobody takes fails as on a device.
         val vpnDialog = ComponentName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog")
         ShadowVpnService.setPrepareResult(Intent().setComponent(vpnDialog))
-        fun takes(action: String, type: String? = null, vararg schemes: String) = IntentFilter(action).apply { addCategory(Intent.CATEGORY_DEFAULT)
-            type?.let { addDataType(it) }; (if (type != null) listOf("http", "https", "content", "file") else schemes.toList()).forEach { addDataScheme(it) } }
+        fun takes(action: String, type: String? = null, schemes: List<String> = if (type == null) listOf() else listOf("http", "https", "content", "file")) =
+            IntentFilter(action).apply { addCategory(Intent.CATEGORY_DEFAULT); type?.let { addDataType(it) }; schemes.forEach { addDataScheme(it) } }
         for ((c, label, filter) in listOf(Triple(vpnDialog.flattenToString(), "VPN", null),
                 Triple("org.robolectric.permissioncontroller/.GrantPermissionsActivity", "Berechtigungen", takes("android.content.pm.action.REQUEST_PERMISSIONS")),
                 Triple("android/com.android.internal.app.ChooserActivity", "Öffnen mit", takes(Intent.ACTION_CHOOSER)),
                 Triple("org.videolan.vlc/.gui.video.VideoPlayerActivity", "VLC", takes(Intent.ACTION_VIEW, "video/*")),
-                Triple("com.android.browser/.BrowserActivity", "Browser", takes(Intent.ACTION_VIEW, null, "http", "https")),
-                Triple("com.android.tv.settings/.MainSettings", "Einstellungen", takes(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, null, "package")),
+                Triple("com.android.browser/.BrowserActivity", "Browser", takes(Intent.ACTION_VIEW, schemes = listOf("http", "https"))),
+                Triple("com.android.tv.settings/.MainSettings", "Einstellungen", takes(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, schemes = listOf("package"))),
                 Triple("com.android.packageinstaller/.InstallStart", "Paketinstaller", takes(Intent.ACTION_VIEW, "application/vnd.android.package-archive")))) {
             val cn = ComponentName.unflattenFromString(c)!!
             shadowOf(app.packageManager).addActivityIfNotPresent(cn).nonLocalizedLabel = label
