@@ -80,7 +80,7 @@ class ChatPushService : Service() {
                         if (o.has(k)) e.putString(k, o.optString(k))
                     }
                     if (o.has("on")) e.putBoolean("on", o.optBoolean("on", true))
-                    val newTopic = o.optString("mac") + "|" + o.optString("key")
+                    val newTopic = o.optString("mac", prefs.getString("mac","")) + "|" + o.optString("key", prefs.getString("key",""))
                     // A new mac/key pair means a new topic, so the notified and seen markers of
                     // the old one no longer apply.
                     if (oldTopic != newTopic) e.putLong("notified", 0).putLong("seen", 0)

@@ -77,6 +77,9 @@ class ChatTest : AppTest() {
         runServices()
         assertNull(nm.getNotification(ChatPush.NOTE_MSG))
         assertEquals(5L, ChatPush.prefs(app).getLong("seen", 0))
+        call { bridge.chatPush("""{"on":true}""") } // no mac and key: the same topic, its markers stay
+        runServices()
+        assertEquals(5L, ChatPush.prefs(app).getLong("seen", 0))
 
         instr.runOnMainSync { controller.restart().resume().newIntent(open) }
         assertTrue(waitFor(5000) { scripts().any { it.contains("window.__openChat") } })
