@@ -279,7 +279,7 @@ object RalnetiaOVpn {
                     if (state == "verbindet" && st == "NOPROCESS" &&
                         System.currentTimeMillis() - startedAt > 4000) {
                         attempt++; update("fehler", reason())
-                    } else update("aus", "")
+                    } else if (state != "fehler") update("aus", "")   // der gemeldete Fehler bleibt stehen
                 }
                 ConnectionStatus.LEVEL_AUTH_FAILED -> update("fehler", "Benutzername oder Passwort falsch")
                 // The state stays "verbindet", so the timeout keeps running.

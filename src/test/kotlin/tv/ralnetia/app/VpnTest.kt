@@ -85,6 +85,14 @@ class VpnTest : AppTest() {
         assertEquals("fehler", info.getString("state"))
         assertTrue(info.getString("error").isNotEmpty())
         assertTrue(call { bridge.ovpnLog() }.contains("No remote could be reached"))
+
+        // past 45 s the app stops the service first: its not-connected report keeps the reason shown
+        connect("client\nremote 127.0.0.1 $port tcp\n")
+        assertTrue(waitFor(10000) { instr.runOnMainSync { Harness.runStartedServices(app) }; call { bridge.ovpnLog() }.contains("Attempting") })
+        Harness.idleMain(46000)
+        instr.runOnMainSync { Harness.runStartedServices(app) }
+        assertEquals("fehler", info().getString("state"))
+        assertEquals("Keine Verbindung nach 45 Sekunden", info().getString("error"))
     }
 
     @Test
