@@ -10,7 +10,9 @@ import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.net.wifi.WifiManager
 import android.os.Build
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import android.os.PowerManager
 import java.io.File
 import java.io.FileOutputStream
@@ -26,6 +28,7 @@ class RecordingService : Service() {
 
     private var wakeLock: PowerManager.WakeLock? = null
     private var wifiLock: WifiManager.WifiLock? = null
+    private val main = Handler(Looper.getMainLooper())
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -156,7 +159,8 @@ class RecordingService : Service() {
 
     private fun finish(id: String) {
         running.remove(id); stopRequested.remove(id)
-        stopIfIdle()
+        // On the main thread, so it cannot run between the start of a new recording and its entry.
+        main.post { stopIfIdle() }
     }
 
     private fun stopIfIdle() {

@@ -88,6 +88,31 @@ class RecordingTest : AppTest() {
     }
 
     @Test
+    fun nextRecordingKeepsTheServiceWhenOneEnds() {
+        val server = serve { MockResponse().setBody(Buffer().write(ts)) }
+        try {
+            val now = System.currentTimeMillis()
+            val first = schedule(json("http://127.0.0.1:${server.port}/live/1.ts", now - 1000, now + 60000, "Erste"))
+            val next = schedule(json("http://127.0.0.1:${server.port}/live/2.ts", now + 30000, now + 60000, "Zweite"))
+            runServices()
+            assertTrue(waitFor(10000) { status(first) == "recording" })
+            val ctl = Harness.services.getValue(RecordingService::class.java.name)
+            instr.runOnMainSync { // the first ends while the start command of the next runs
+                val t = Thread.getAllStackTraces().keys.single { it.name == "Aufnahme-$first" }
+                RecordingService.stop(app, first); t.join(10000)
+                ctl.withIntent(Intent(app, RecordingService::class.java).setAction("start").putExtra("id", next)).startCommand(0, 99)
+            }
+            assertTrue(waitFor(10000) { status(next) == "recording" })
+            runServices()
+            assertFalse(shadowOf(ctl.get()).isStoppedBySelf)
+            RecordingService.stop(app, next)
+            assertTrue(waitFor(10000) { status(next) != "recording" })
+        } finally {
+            server.shutdown()
+        }
+    }
+
+    @Test
     fun scheduleChecks() {
         val now = System.currentTimeMillis()
         assertEquals("!Die Sendung ist schon vorbei.", schedule(json("http://127.0.0.1/a.ts", now - 7000, now - 1000, "Alt")))
