@@ -42,10 +42,10 @@ class RecordingService : Service() {
         if (intent?.action == "stop") {
             stopRequested[id] = true
             // ohne laufende Aufnahme beendet sonst niemand den Dienst
-            if (!running.containsKey(id)) stopIfIdle()
+            if (!running.containsKey(id)) stopIfIdle() else updateNotification()
             return START_NOT_STICKY
         }
-        if (running.containsKey(id)) return START_NOT_STICKY       // läuft schon
+        if (running.containsKey(id)) { updateNotification(); return START_NOT_STICKY }       // läuft schon
 
         val rec = Recorder.find(this, id)
         if (rec == null || rec.optLong("end") <= System.currentTimeMillis()) {
