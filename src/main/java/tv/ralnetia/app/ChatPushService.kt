@@ -171,8 +171,9 @@ class ChatPushService : Service() {
                 if (e == "lic") return
                 exec.execute { safeCheck() }
             }
-            override fun onClosed(w: WebSocket, code: Int, reason: String) { dropped(w) }
-            override fun onFailure(w: WebSocket, t: Throwable, res: Response?) { dropped(w) }
+            // On the executor, so a quick failure is handled only after connect() has stored ws.
+            override fun onClosed(w: WebSocket, code: Int, reason: String) { try { exec.execute { dropped(w) } } catch (_: Throwable) {} }
+            override fun onFailure(w: WebSocket, t: Throwable, res: Response?) { try { exec.execute { dropped(w) } } catch (_: Throwable) {} }
         })
     }
 
