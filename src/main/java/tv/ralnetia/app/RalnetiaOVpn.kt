@@ -200,7 +200,7 @@ object RalnetiaOVpn {
     }
 
     private fun resolveRemotes(conf: String): String {
-        val rx = Regex("(?m)^(\\s*remote\\s+)([A-Za-z0-9.-]+[A-Za-z][A-Za-z0-9.-]*)(\\s.*)?$")
+        val rx = Regex("(?m)^(\\s*remote\\s+)([A-Za-z0-9.-]+[A-Za-z][A-Za-z0-9.-]*)([ \\t].*)?$")
         return rx.replace(conf) { mr ->
             val host = mr.groupValues[2]
             val ip = dohLookup(host)
