@@ -105,9 +105,10 @@ object SyncTap {
                         if (n <= 0) continue
                         // buf is reused for the next read, so each chunk needs its own copy.
                         val chunk = buf.copyOf(n)
-                        val pts = parse(chunk)
                         dead = synchronized(lock) {
                             if (myGen != gen) return@synchronized true  // neuer Syncer hat übernommen
+                            // Parsed under the lock after the gen check, so an old pump cannot touch the new carry.
+                            val pts = parse(chunk)
                             ring.add(Chunk(chunk, pts)); ringBytes += n
                             // Evicts oldest chunks until under cap, but always keeps at least one.
                             // firstAbs grows with each eviction, so absolute positions held by
