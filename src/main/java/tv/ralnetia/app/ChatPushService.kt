@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
 import android.content.SharedPreferences
+import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
 
@@ -110,15 +111,15 @@ class ChatPushService : Service() {
         val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         val prefs = ChatPush.prefs(this)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
-            nm.getNotificationChannel("chat_bg") == null) {
+            nm.getNotificationChannel(ChatPush.CH_BG) == null) {
             // The name is only set when the channel is first created, so later tBg values change
             // the text but not the channel name.
-            val ch = NotificationChannel("chat_bg", prefs.getString("tBg",null) ?: "Support erreichbar", NotificationManager.IMPORTANCE_MIN)
+            val ch = NotificationChannel(ChatPush.CH_BG, prefs.getString("tBg",null) ?: "Support erreichbar", NotificationManager.IMPORTANCE_MIN)
             ch.setShowBadge(false)
             nm.createNotificationChannel(ch)
         }
         val n = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            Notification.Builder(this, "chat_bg") else @Suppress("DEPRECATION") Notification.Builder(this)
+            Notification.Builder(this, ChatPush.CH_BG) else @Suppress("DEPRECATION") Notification.Builder(this)
         n.setSmallIcon(android.R.drawable.sym_action_chat)
             .setContentTitle("RalnetiaTV")
             .setContentText(prefs.getString("tBg",null) ?: "Support erreichbar")
@@ -127,8 +128,8 @@ class ChatPushService : Service() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) @Suppress("DEPRECATION") n.setPriority(Notification.PRIORITY_MIN)
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
-                startForeground(4801, n.build(), 0x200)
-            else startForeground(4801, n.build())
+                startForeground(ChatPush.NOTE_BG, n.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING)
+            else startForeground(ChatPush.NOTE_BG, n.build())
         } catch (_: Throwable) {}
     }
 

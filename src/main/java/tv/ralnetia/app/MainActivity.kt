@@ -597,10 +597,10 @@ class MainActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (intent?.getBooleanExtra("imptv.openChat", false) == true) {
+        if (intent?.getBooleanExtra(ChatPush.EXTRA_OPEN_CHAT, false) == true) {
             openChatPending = true
             // The extra is removed, so this intent opens the chat only once.
-            intent.removeExtra("imptv.openChat")
+            intent.removeExtra(ChatPush.EXTRA_OPEN_CHAT)
         }
         refreshLauncherTileAfterUpdate()
         // Install the crash reporter before the UI; a pending report is shown first.
@@ -1087,8 +1087,8 @@ class MainActivity : Activity() {
     override fun onNewIntent(intent: android.content.Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
-        if (intent.getBooleanExtra("imptv.openChat", false)) {
-            intent.removeExtra("imptv.openChat")
+        if (intent.getBooleanExtra(ChatPush.EXTRA_OPEN_CHAT, false)) {
+            intent.removeExtra(ChatPush.EXTRA_OPEN_CHAT)
             if (uiReady) webView.evaluateJavascript("window.__openChat ? window.__openChat() : 0", null)
             else openChatPending = true
         }
@@ -1138,7 +1138,7 @@ class MainActivity : Activity() {
     @Deprecated("Einfachster Weg, die Position vom externen Player zurückzubekommen")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 7312) {
+        if (requestCode == RalnetiaOVpn.REQUEST) {
             // Ergebnis der VPN-Freigabe weiterreichen
             try { RalnetiaOVpn.onPermission(this, resultCode == RESULT_OK) } catch (ignored: Throwable) {}
             return
@@ -1146,7 +1146,7 @@ class MainActivity : Activity() {
         /**
          * 7312 is the VPN permission result, 4711 the return from the external player.
          */
-        if (requestCode != 4711 || !uiReady) return
+        if (requestCode != REQ_EXTERNAL || !uiReady) return
 
         val extras = data?.extras
         val position = onActivityResultNum(extras, "extra_position", "position")
@@ -3165,7 +3165,7 @@ class MainActivity : Activity() {
                     // stop our own playback before handing over
                     player.stop()
                     startActivityForResult(if (pkg.isNotEmpty()) i
-                    else Intent.createChooser(i, "Player wählen"), 4711)
+                    else Intent.createChooser(i, "Player wählen"), REQ_EXTERNAL)
                 } catch (e: Exception) {
                     // kein passender Player
                     webView.evaluateJavascript("window.__androidExternal && window.__androidExternal(-1, -1, false, true)", null)
@@ -3311,7 +3311,7 @@ class MainActivity : Activity() {
                 e.printStackTrace(java.io.PrintWriter(sw))
                 val text = "Absturz (" + t.name + "):\n" + sw.toString().lines().filter { it.isNotBlank() }.take(14).joinToString("\n")
                 // commit() writes synchronously, before the process dies
-                ctx.getSharedPreferences("imptv_native", 0).edit()
+                ctx.getSharedPreferences("imptv_native", Context.MODE_PRIVATE).edit()
                     .putString("crashReport", text).putLong("crashReportAt", System.currentTimeMillis())
                     .putString("crashSend", text).putLong("crashSendAt", System.currentTimeMillis())
                     .commit()

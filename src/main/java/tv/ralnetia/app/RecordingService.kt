@@ -143,7 +143,7 @@ class RecordingService : Service() {
             val c = (URL(loc).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 15_000; readTimeout = 20_000
                 instanceFollowRedirects = false
-                setRequestProperty("User-Agent", "RalnetiaTV/1.0 (Android)")
+                setRequestProperty("User-Agent", Recorder.USER_AGENT)
             }
             val code = c.responseCode
             if (code in 300..399) {
