@@ -452,11 +452,11 @@ class MainActivity : Activity() {
         // While playing, wait for the direct-output check to finish first.
         val playing = player.playbackState == Player.STATE_READY && player.isPlaying
         if (playing && tunnelWanted() && !tunnelOffNow && !tunnelChecked) return
-        val myMs = System.currentTimeMillis()
+        val now = System.currentTimeMillis()
         // The grace is 2.5 s before playback starts, 1.5 s after direct output was switched off
         // and 2 s otherwise.
         val lastFrameGrace = if (!playing) 2500L else if (tunnelOffNow) 1500L else 2000L
-        if (myMs - firstReadyAt < lastFrameGrace) return
+        if (now - firstReadyAt < lastFrameGrace) return
         blankSent = true
         // Codec and resolution go into the note.
         val vf = player.videoFormat
@@ -750,14 +750,14 @@ class MainActivity : Activity() {
         }
 
         // Puffer-Voreinstellung aus den Einstellungen: Puffer vor dem Start bzw. nach einem Stall.
-        val fastPlay = getSharedPreferences("imptv_native", MODE_PRIVATE)
+        val prefs = getSharedPreferences("imptv_native", MODE_PRIVATE)
         // Einmalig Standardwerte setzen: Puffer "normal", Catch-up aus, "afr" entfernt.
-        if (!fastPlay.getBoolean("xcDefaults1", false)) {
+        if (!prefs.getBoolean("xcDefaults1", false)) {
             // Runs once per installation, keyed by "xcDefaults1". It overwrites whatever buffer
             // value was stored before.
-            fastPlay.edit().putString("buffer", "normal").putBoolean("catchup", false).remove("afr").putBoolean("xcDefaults1", true).apply()
+            prefs.edit().putString("buffer", "normal").putBoolean("catchup", false).remove("afr").putBoolean("xcDefaults1", true).apply()
         }
-        val bufferSetting = fastPlay.getString("buffer", "normal")
+        val bufferSetting = prefs.getString("buffer", "normal")
         val (bufferMin, bufferPlay) = when (bufferSetting) {
             "small"  -> 1000 to 2000
             "large"  -> 5000 to 10000
@@ -1126,7 +1126,7 @@ class MainActivity : Activity() {
         super.onStop()
     }
     // Erster Zahlenwert unter einem der Schlüssel, sonst -1.
-    private fun onActivityResultNum(extras: Bundle?, vararg keys: String): Long {
+    private fun numberExtra(extras: Bundle?, vararg keys: String): Long {
         for (key in keys) {
             // A failing get counts as missing; non-numeric values are skipped.
             val v = try { extras?.get(key) } catch (ignored: Exception) { null }
@@ -1149,8 +1149,8 @@ class MainActivity : Activity() {
         if (requestCode != REQ_EXTERNAL || !uiReady) return
 
         val extras = data?.extras
-        val position = onActivityResultNum(extras, "extra_position", "position")
-        val duration = onActivityResultNum(extras, "extra_duration", "duration")
+        val position = numberExtra(extras, "extra_position", "position")
+        val duration = numberExtra(extras, "extra_duration", "duration")
         /**
          * True only when the player reports the end of playback.
          */
@@ -1258,9 +1258,9 @@ class MainActivity : Activity() {
                 val buckets = HashMap<String, MutableList<Prog>>()
                 var total = 0
                 val counter = EpgCounterStream(this@MainActivity, conn.inputStream)
-                counter.use { coin ->
+                counter.use { input ->
                     val xp = android.util.Xml.newPullParser()
-                    xp.setInput(coin, null)
+                    xp.setInput(input, null)
                     var ch: String? = null; var s = 0L; var e = 0L
                     var title = ""; var desc = ""; var keep = false
                     var ev = xp.eventType
@@ -1701,14 +1701,14 @@ class MainActivity : Activity() {
      *  nach [out]. */
     private fun epgSearchRun(map: Map<String, String>, query: String, out: JSONObject) {
         val arr = JSONArray(query)
-        val queries = ArrayList<FbQuery>()
+        val queries = ArrayList<EpgQuery>()
         for (i in 0 until arr.length()) {
             val o = arr.getJSONObject(i)
             val wa = o.getJSONArray("w")
             // Words shorter than three characters are dropped. A query left with no words is
             // skipped entirely.
             val words = (0 until wa.length()).map { wa.getString(it) }.filter { it.length >= 3 }
-            if (words.isNotEmpty()) queries.add(FbQuery(o.getString("k"), words, o.getLong("t")))
+            if (words.isNotEmpty()) queries.add(EpgQuery(o.getString("k"), words, o.getLong("t")))
         }
         if (queries.isEmpty()) return
         val allWords = queries.flatMap { it.words }.toSet()
@@ -1952,13 +1952,13 @@ class MainActivity : Activity() {
     // Ursache.
     private fun formatInfo(error: PlaybackException): String {
         val renderErr = error as? ExoPlaybackException
-        val fmtF = if (renderErr != null && renderErr.type == ExoPlaybackException.TYPE_RENDERER)
+        val format = if (renderErr != null && renderErr.type == ExoPlaybackException.TYPE_RENDERER)
             renderErr.rendererFormat else null
         val parts = mutableListOf<String>()
-        if (fmtF != null) {
-            parts.add(codecName(fmtF.sampleMimeType ?: ""))
-            if (fmtF.width > 0) parts.add(fmtF.width.toString() + "x" + fmtF.height.toString())
-            if (fmtF.frameRate > 0f) parts.add(fmtF.frameRate.toInt().toString() + " fps")
+        if (format != null) {
+            parts.add(codecName(format.sampleMimeType ?: ""))
+            if (format.width > 0) parts.add(format.width.toString() + "x" + format.height.toString())
+            if (format.frameRate > 0f) parts.add(format.frameRate.toInt().toString() + " fps")
         }
         // Ursache bevorzugt aus cause, sonst aus der Meldung des Fehlers selbst.
         val cause = error.cause
@@ -3256,8 +3256,8 @@ class MainActivity : Activity() {
                 Intent(Intent.ACTION_VIEW, android.net.Uri.parse("vnd.youtube:$vid")),
                 Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://www.youtube.com/watch?v=$vid"))
             )
-            for (it in tries) {
-                try { it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); startActivity(it); return true } catch (_: Exception) {}
+            for (intent in tries) {
+                try { intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); startActivity(intent); return true } catch (_: Exception) {}
             }
             return false
         }
@@ -3297,7 +3297,7 @@ class MainActivity : Activity() {
         }
     }
 
-    private class FbQuery(val key: String, val words: List<String>, val t: Long) {
+    private class EpgQuery(val key: String, val words: List<String>, val t: Long) {
         val hits = ArrayList<LongArray>()        // [score, start, stop, dist]
         val titles = ArrayList<String>()
         val ids = ArrayList<String>()
