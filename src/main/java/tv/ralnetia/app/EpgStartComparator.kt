@@ -2,7 +2,7 @@ package tv.ralnetia.app
 
 import java.util.Comparator
 
-internal class EpgStartComparator<T> : Comparator<MainActivity.Prog> {
+internal class EpgStartComparator : Comparator<MainActivity.Prog> {
                 /**
                  * Sorts programmes by ascending start time.
                  */

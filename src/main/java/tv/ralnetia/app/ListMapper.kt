@@ -173,8 +173,7 @@ object ListMapper {
         val idKey = if (kind == "series") "series_id" else "stream_id"
         val idRaw = f[idKey]
         // Einträge ohne gültige ID überspringen.
-        val bid = jsInt(idRaw) ?: return false
-        val id = bid.toLong()
+        val id = jsInt(idRaw) ?: return false
         val catId = f["category_id"] ?: ""
         val sep = if (first) "[" else ","
         out.write(sep); out.write("["); out.write(id.toString())

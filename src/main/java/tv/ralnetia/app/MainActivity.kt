@@ -85,7 +85,6 @@ import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import java.io.ByteArrayInputStream
 import java.io.File
-import java.io.FilterInputStream
 import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -1282,7 +1281,7 @@ class MainActivity : Activity() {
                             }
                             XmlPullParser.END_TAG -> if (xp.name == "programme") {
                                 if (keep && title.isNotEmpty() && ch != null) {
-                                    buckets.getOrPut(ch!!) { ArrayList() }.add(Prog(s, e, title, desc))
+                                    buckets.getOrPut(ch) { ArrayList() }.add(Prog(s, e, title, desc))
                                     total++
                                 }
                                 keep = false
@@ -1298,7 +1297,7 @@ class MainActivity : Activity() {
                 val map = HashMap<String, String>()
                 for ((id, lst) in buckets) {
                     // The page gets each channel's programmes in start order.
-                    if (lst.size > 1) lst.sortWith(EpgStartComparator<Prog>())
+                    if (lst.size > 1) lst.sortWith(EpgStartComparator())
                     val arr = JSONArray()
                     // Each programme becomes [start, stop, title, desc].
                     for (p in lst) arr.put(JSONArray().put(p.start).put(p.stop).put(p.title).put(p.desc))
@@ -1901,7 +1900,7 @@ class MainActivity : Activity() {
                 if (total <= limit) return@Thread
                 // Deletes the oldest files first until the total is at most 90 MB, three quarters
                 // of the limit.
-                for (f in files.sortedWith(TrimThumbsComparator<File>())) {
+                for (f in files.sortedWith(TrimThumbsComparator())) {
                     if (total <= limit * 3 / 4) break
                     total -= f.length()
                     f.delete()
@@ -1931,7 +1930,7 @@ class MainActivity : Activity() {
         val code = error.errorCode
         val renderErr = error as? ExoPlaybackException
         val isRender = renderErr != null && renderErr.type == ExoPlaybackException.TYPE_RENDERER
-        val mime = if (isRender) renderErr!!.rendererFormat?.sampleMimeType ?: "" else ""
+        val mime = if (isRender) renderErr.rendererFormat?.sampleMimeType ?: "" else ""
         val isAudio = mime.startsWith("audio/") ||
             code == PlaybackException.ERROR_CODE_AUDIO_TRACK_INIT_FAILED ||
             code == PlaybackException.ERROR_CODE_AUDIO_TRACK_WRITE_FAILED
@@ -2096,14 +2095,13 @@ class MainActivity : Activity() {
         probeBusy = true
         probeAt = System.currentTimeMillis()
         try {
-            val self = this
             // The callback is delivered on the main-looper handler, so probeBusy and probePrev are
             // only touched on the main thread.
             PixelCopy.request(sv, bmp, { res ->
                 if (res != PixelCopy.SUCCESS) {
                     // The bitmap is recycled before the failure is reported. err carries the
                     // PixelCopy result code.
-                    bmp.recycle(); self.probeDone("{\"ok\":false,\"err\":$res}"); return@request
+                    bmp.recycle(); probeDone("{\"ok\":false,\"err\":$res}"); return@request
                 }
                 val json = try {
                     val px = IntArray(32 * 18)
@@ -2124,7 +2122,7 @@ class MainActivity : Activity() {
                         ss += d * d
                     }
                     val sd = Math.sqrt(ss / luma.size)
-                    val prev = self.probePrev
+                    val prev = probePrev
                     // The diff is only computed against an earlier probe of equal size. The first
                     // probe reports -1.
                     val diff = if (prev != null && prev.size == luma.size) {
@@ -2132,7 +2130,7 @@ class MainActivity : Activity() {
                         for (i in luma.indices) dsum += kotlin.math.abs(luma[i] - prev[i])
                         dsum.toDouble() / luma.size
                     } else -1.0
-                    self.probePrev = luma
+                    probePrev = luma
                     // Locale.US keeps the decimal point a dot, so the result stays valid JSON on
                     // German devices.
                     String.format(Locale.US, "{\"ok\":true,\"mean\":%.1f,\"sd\":%.1f,\"diff\":%.2f}", mean, sd, diff)
@@ -2140,7 +2138,7 @@ class MainActivity : Activity() {
                     "{\"ok\":false}"
                 }
                 bmp.recycle()
-                self.probeDone(json)
+                probeDone(json)
             }, handler)
         } catch (_: Throwable) {
             bmp.recycle(); probeDone("{\"ok\":false}")

@@ -3,7 +3,7 @@ package tv.ralnetia.app
 import java.io.File
 import java.util.Comparator
 
-class TrimThumbsComparator<T> : Comparator<File> {
+class TrimThumbsComparator : Comparator<File> {
                 /**
                  * Oldest modification time comes first. Missing files report 0 and sort first.
                  */
