@@ -86,17 +86,17 @@ object ChatPush {
 
   fun arm(ctx: Context) {
     try {
-      val am = ctx.getSystemService(Context.ALARM_SERVICE) as android.app.AlarmManager
+      val am = ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager
       // Because of the fixed request code and FLAG_UPDATE_CURRENT, repeated arm calls reuse one
       // PendingIntent, so the alarm is replaced rather than duplicated.
-      val pi = android.app.PendingIntent.getBroadcast(ctx, 4803,
+      val pi = PendingIntent.getBroadcast(ctx, 4803,
         Intent(ctx, ChatPushAlarm::class.java),
         if (Build.VERSION.SDK_INT >= 23)
-          android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE
-        else android.app.PendingIntent.FLAG_UPDATE_CURRENT)
+          PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        else PendingIntent.FLAG_UPDATE_CURRENT)
       // The first run is about 15 minutes (900,000 ms) from now and later runs come at roughly the
       // same interval. The alarm wakes the device, but the system may batch or delay it.
-      am.setInexactRepeating(android.app.AlarmManager.ELAPSED_REALTIME_WAKEUP,
+      am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
         SystemClock.elapsedRealtime() + 15 * 60_000L, 15 * 60_000L, pi)
     } catch (_: Throwable) {}
   }
@@ -115,7 +115,7 @@ object ChatPush {
     val key = p.getString("key", "") ?: ""
     if (url.isBlank() || mac.isBlank() || key.isBlank()) return
     // Watermark = the higher of the seen and the already notified id.
-    val notified = java.lang.Math.max(p.getLong("seen", 0L), p.getLong("notified", 0L))
+    val notified = maxOf(p.getLong("seen", 0L), p.getLong("notified", 0L))
     val body = JSONObject()
       .put("p_mac", mac).put("p_key", key).put("p_after", notified).put("p_read", false)
       .toString().toRequestBody(json)

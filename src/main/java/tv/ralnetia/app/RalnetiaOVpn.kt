@@ -21,11 +21,6 @@ import de.blinkt.openvpn.core.VPNLaunchHelper
 import de.blinkt.openvpn.core.VPNNotifications
 import de.blinkt.openvpn.core.VpnStatus
 import java.io.StringReader
-import kotlin.collections.ArrayDeque
-import kotlin.io.readText
-import kotlin.io.use
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 import org.json.JSONObject
 
 /**
@@ -69,7 +64,7 @@ object RalnetiaOVpn {
     }
     private var attempt = 0   // zählt Versuche; Timeouts alter Versuche greifen nicht
     private var inited = false
-    private var appCtx: android.content.Context? = null
+    private var appCtx: Context? = null
 
     // ---- Initialisierung ----
     fun initLibrary(c: Context) {
